@@ -18,9 +18,10 @@ public class ChangePharmacyInitCallback implements CUser.InitStepCallback {
         handler.user.mHomePharmacy = handler.pharmacy;
         handler.user.HomePharmacyNumber = handler.pharmacy.PharmNo;
 
-        //Set the profiles and their prescriptions. Profiles needs to be updated.
+        //Set the profiles and their prescriptions. Profiles needs to be updated, and they are claimed.
         for (CProfile profile : response.Profiles) {
             profile.needsUpdate(true);
+            profile.setClaimed(true);
         }
         // The server's profile list replaces the local one outright, flagged for update because it
         // comes from the new pharmacy.

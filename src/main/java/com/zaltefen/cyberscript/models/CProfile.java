@@ -27,6 +27,7 @@ public class CProfile implements Serializable {
      * Not serialized; CUser.init sets it again for the profiles in Profiles.
      */
     private transient boolean mIsClaimed;
+    /** New profiles need a lookup; one read from the server's JSON comes current (false). */
     private boolean mNeedsUpdate = true;
 
     public CProfile(CPrescription rx) {

@@ -47,7 +47,7 @@ public class RxLookupSvc {
         this.context = context;
     }
 
-    public void lookupRx(String rxNumber, String pharmacyNumber, String secCode, RxLookupCallback onSuccess) {
+    public void lookupRx(String rxNumber, String pharmacyNumber, String secCode, RxLookupCallback callback) {
         // Build a base-level prescription with only rx # and pharmacy store #
         CPrescription rx = new CPrescription();
         rx.RxNumber = rxNumber;
@@ -55,7 +55,7 @@ public class RxLookupSvc {
 
         List<CPrescription> prescriptions = new ArrayList<>();
         prescriptions.add(rx);
-        lookupRxs(prescriptions, secCode, onSuccess);
+        lookupRxs(prescriptions, secCode, callback);
     }
 
     public void lookupRxRefillForUser(CsPharmacy pharm, CPrescription prescription, String userId, RxRefillLookupCallback callback) {
@@ -90,7 +90,7 @@ public class RxLookupSvc {
         lookupRxs(prescriptions, "user=" + userId, callback);
     }
 
-    public final void performLookup(List<CPrescription> rxNumbers, LookupTypes type, CsPharmacy pharm, String secCode, RxRefillLookupCallback callback) {
+    public final void performLookup(List<CPrescription> requestedRxs, LookupTypes type, CsPharmacy pharm, String secCode, RxRefillLookupCallback callback) {
         // A missing security code fails before any request is made. A null or empty list succeeds
         // at once with an empty list and new pharmacy and billing objects. As a result,
         // buildRxRequest never sees an empty list.
@@ -98,13 +98,13 @@ public class RxLookupSvc {
             callback.onError(base.MsgOvr.getString(context, R.string.secCodeError_general));
             return;
         }
-        else if (rxNumbers == null || rxNumbers.isEmpty()) {
+        else if (requestedRxs == null || requestedRxs.isEmpty()) {
             callback.onSuccess(new ArrayList<CPrescription>(), new CsPharmacy(), new BillingMgr());
             return;
         }
 
         List<RxRequestItem> rxs = new ArrayList<>();
-        for (CPrescription cPres : rxNumbers) {
+        for (CPrescription cPres : requestedRxs) {
             rxs.add(new RxRequestItem(cPres.RxNumber, cPres.PharmacyNumber, cPres.IsHidden));
         }
 
@@ -112,22 +112,22 @@ public class RxLookupSvc {
         // values win. Hidden prescriptions are still recorded here, even though buildRxRequest
         // leaves them out of the request.
         final Map<String, String> enrollmentTypeLookup = new HashMap<>();
-        for (CPrescription cPres : rxNumbers) {
+        for (CPrescription cPres : requestedRxs) {
             enrollmentTypeLookup.put(cPres.RxNumber, cPres.EnrollmentType);
         }
 
         final Map<String, Boolean> hiddenLookup = new HashMap<>();
-        for (CPrescription cPres : rxNumbers) {
+        for (CPrescription cPres : requestedRxs) {
             hiddenLookup.put(cPres.RxNumber, cPres.IsHidden);
         }
 
         final Map<String, Boolean> medSyncLookup = new HashMap<>();
-        for (CPrescription cPres : rxNumbers) {
+        for (CPrescription cPres : requestedRxs) {
             medSyncLookup.put(cPres.RxNumber, cPres.MedSync);
         }
 
         final Map<String, String> pharmLookup = new HashMap<>();
-        for (CPrescription cPres : rxNumbers) {
+        for (CPrescription cPres : requestedRxs) {
             pharmLookup.put(cPres.RxNumber, cPres.PharmacyNumber);
         }
 
@@ -177,14 +177,14 @@ public class RxLookupSvc {
     public class RxLookupTask extends AsyncTask<String, Void, Pair<RxLookupResult, ResponseError>> {
         public List<RxRequestItem> items;
         public CsPharmacy pharmacy;
-        public LookupTypes types;
+        public LookupTypes type;
         public String securityCode;
         public RxRefillLookupCallback callback;
 
-        public RxLookupTask(List<RxRequestItem> rxNumbers, CsPharmacy pharmacy, String secCode, LookupTypes queryType, RxRefillLookupCallback callback) {
-            this.items = rxNumbers;
+        public RxLookupTask(List<RxRequestItem> items, CsPharmacy pharmacy, String secCode, LookupTypes queryType, RxRefillLookupCallback callback) {
+            this.items = items;
             this.pharmacy = pharmacy;
-            this.types = queryType;
+            this.type = queryType;
             this.securityCode = secCode;
             this.callback = callback;
         }
@@ -192,7 +192,7 @@ public class RxLookupSvc {
         @Override
         public Pair<RxLookupResult, ResponseError> doInBackground(String... params) {
             HttpObj http = new HttpObj();
-            String rxQueryXml = buildRxRequest(items, pharmacy, securityCode, types);
+            String rxQueryXml = buildRxRequest(items, pharmacy, securityCode, type);
             String response = http.transmitRequest(params[0], rxQueryXml);
             ResponseError err = null;
             RxLookupResult rtn = null;
@@ -247,13 +247,13 @@ public class RxLookupSvc {
         }
     }
 
-    public final String buildRxRequest(List<RxRequestItem> rxNumbers, CsPharmacy pharm, String secCode, LookupTypes type) {
+    public final String buildRxRequest(List<RxRequestItem> items, CsPharmacy pharm, String secCode, LookupTypes type) {
         StringBuffer requestDoc = new StringBuffer();
         requestDoc.append("<Lookup_Req>");
 
-        // rxNumbers.get(0) needs a non-empty list, which performLookup guarantees. A non-empty
+        // items.get(0) needs a non-empty list, which performLookup guarantees. A non-empty
         // independant_store_num overrides both sources.
-        String storeNum = pharm != null ? pharm.PharmNo : rxNumbers.get(0).pharmacyNumber;
+        String storeNum = pharm != null ? pharm.PharmNo : items.get(0).pharmacyNumber;
         storeNum = (base.params.independant_store_num != null && !base.params.independant_store_num.equals("")) ? base.params.independant_store_num : storeNum;
         requestDoc.append("<Pharmacy_Number>" + xmlEscape(storeNum) + "</Pharmacy_Number>");
 
@@ -275,7 +275,7 @@ public class RxLookupSvc {
         }
         requestDoc.append("<LookupType>" + lookType + "</LookupType>");
         requestDoc.append("<Prescription_Numbers>");
-        for (RxRequestItem rx : rxNumbers) {
+        for (RxRequestItem rx : items) {
             // Hidden prescriptions are not sent. If all of them are hidden, the
             // Prescription_Numbers element is empty.
             if (!rx.hidden) {
@@ -330,23 +330,23 @@ public class RxLookupSvc {
      * iteration, not input order.
      */
     public final List<CPrescription> dedupePrescriptions(List<CPrescription> prescriptions) {
-        Map<String, List<CPrescription>> rxsBySeq = new HashMap<>();
+        Map<String, List<CPrescription>> rxsByNumber = new HashMap<>();
         for (CPrescription rx : prescriptions) {
             List<CPrescription> rxs = null;
-            if (rxsBySeq.containsKey(rx.RxNumber)) {
-                rxs = rxsBySeq.get(rx.RxNumber);
+            if (rxsByNumber.containsKey(rx.RxNumber)) {
+                rxs = rxsByNumber.get(rx.RxNumber);
             }
             else {
                 rxs = new ArrayList<>();
-                rxsBySeq.put(rx.RxNumber, rxs);
+                rxsByNumber.put(rx.RxNumber, rxs);
             }
             rxs.add(rx);
         }
 
-        List<CPrescription> dedeupedList = new ArrayList<>();
-        for (List<CPrescription> rxs : rxsBySeq.values()) {
+        List<CPrescription> dedupedList = new ArrayList<>();
+        for (List<CPrescription> rxs : rxsByNumber.values()) {
             if (rxs.size() == 1) {
-                dedeupedList.add(rxs.get(0));
+                dedupedList.add(rxs.get(0));
             }
             else {
                 // Prefer the last prescription that is not hidden
@@ -360,10 +360,10 @@ public class RxLookupSvc {
                 if (viewableRx == null) {
                     viewableRx = rxs.get(0);
                 }
-                dedeupedList.add(viewableRx);
+                dedupedList.add(viewableRx);
             }
         }
 
-        return dedeupedList;
+        return dedupedList;
     }
 }

@@ -214,12 +214,12 @@ public class CUser implements Serializable {
     }
 
     /** utility function to resolve a prescription based on it's number */
-    public CPrescription getPrescriptionForNumber(String RxNumber) {
+    public CPrescription getPrescriptionForNumber(String rxNumber) {
         // Returns the first match when several profiles hold the same RxNumber; claimed profiles
         // are searched first.
-        if (RxNumber == null) return null;
+        if (rxNumber == null) return null;
         List<String> rxNums = new ArrayList<>();
-        rxNums.add(RxNumber);
+        rxNums.add(rxNumber);
         List<CPrescription> prescrips = getPrescriptionsForNumbers(rxNums);
         if (prescrips.isEmpty()) return null;
 
@@ -299,8 +299,7 @@ public class CUser implements Serializable {
             if (!profs.containsKey(p.Patient)) profs.put(p.Patient, new ArrayList<CPrescription>());
             for (CPrescription rx : rxList) {
                 if (p.Prescriptions.contains(rx)) {
-                    List<CPrescription> l = profs.get(p.Patient);
-                    l.add(rx);
+                    profs.get(p.Patient).add(rx);
                 }
             }
         }
@@ -323,8 +322,7 @@ public class CUser implements Serializable {
         // persist through setSchedulesInfo.
         String json = UserParams.get("SchedulesInfo");
         if(json == null) return null;
-        UserSchedules c = GsonSerializer.fromJson(json, UserSchedules.class);
-        return c;
+        return GsonSerializer.fromJson(json, UserSchedules.class);
     }
 
     /**

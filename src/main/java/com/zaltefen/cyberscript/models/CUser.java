@@ -766,9 +766,9 @@ public class CUser implements Serializable {
     /**
      * Sets a persistent security code for the security question at the given index
      * @param idx index of the security question
-     * @param security_code security code answer
+     * @param securityCode security code answer
      */
-    public void setSecurityCode(Integer idx, String security_code) {
+    public void setSecurityCode(Integer idx, String securityCode) {
         String pref = "";
 
         switch (idx) {
@@ -794,7 +794,7 @@ public class CUser implements Serializable {
 
         // An index without a mapping leaves params unchanged and sends no notification.
         if (pref != "") {
-            setUserParam(pref, security_code);
+            setUserParam(pref, securityCode);
             AccountMgr.notifyUserChanged();
         }
     }

@@ -60,12 +60,6 @@ public class AccountJobsTest extends ServerTest {
         await(() -> result[0] != null);
     }
 
-    private static CsPharmacy pharmacy(String pharmNo) {
-        CsPharmacy pharm = new CsPharmacy();
-        pharm.PharmNo = pharmNo;
-        return pharm;
-    }
-
     /** ann, started with Bob's RX2 and the unknown RX9 outside, who then claims her own RX1. */
     private CUser annWithClaimAndOutside() throws InterruptedException {
         CUser user = storedUser(rx("RX2", "1001"), rx("RX9", "1001"));

@@ -7,6 +7,7 @@ import android.app.Application;
 import com.zaltefen.cyberscript.activities.base;
 import com.zaltefen.cyberscript.models.CPrescription;
 import com.zaltefen.cyberscript.models.CUser;
+import com.zaltefen.cyberscript.models.CsPharmacy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,12 @@ public abstract class ServerTest {
         rx.RxNumber = number;
         rx.PharmacyNumber = store;
         return rx;
+    }
+
+    protected static CsPharmacy pharmacy(String pharmNo) {
+        CsPharmacy pharm = new CsPharmacy();
+        pharm.PharmNo = pharmNo;
+        return pharm;
     }
 
     /** The user "ann" at pharmacy 1001 with the given outside prescriptions, stored on the device. */

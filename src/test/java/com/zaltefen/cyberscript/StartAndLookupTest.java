@@ -121,10 +121,8 @@ public class StartAndLookupTest extends ServerTest {
 
     @Test
     public void refillLookupForAUserAtAPharmacy() throws Exception {
-        CsPharmacy pharm = new CsPharmacy();
-        pharm.PharmNo = "1001";
         List<CPrescription> rxs = new ArrayList<>(Arrays.asList(rx("RX2", "1001"), rx("RX3", "1001")));
-        new RxLookupSvc(app).lookupRxRefillsForUser(pharm, rxs, "ann", new RxLookupSvc.RxRefillLookupCallback() {
+        new RxLookupSvc(app).lookupRxRefillsForUser(pharmacy("1001"), rxs, "ann", new RxLookupSvc.RxRefillLookupCallback() {
             @Override
             public void onSuccess(List<CPrescription> prescriptions, CsPharmacy pharmacy, BillingMgr billingMgr) {
                 result[0] = prescriptions;

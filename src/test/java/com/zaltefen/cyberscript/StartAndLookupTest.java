@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.Muscogee.cyberscript.R;
 import com.zaltefen.cyberscript.activities.base;
 import com.zaltefen.cyberscript.models.CPrescription;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLookupTest extends ServerTest {
@@ -70,6 +73,15 @@ public class StartAndLookupTest extends ServerTest {
         ShadowLooper.idleMainLooper();
         AccountMgr.loadUser(app);
         assertEquals(user.getDeviceId(), base.user.getDeviceId());
+
+        // Offline, both lookups fail, and the start hears of it once.
+        server.stop();
+        int[] failures = new int[1];
+        base.user.init(app, (success, error) -> { if (!success) failures[0]++; });
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> failures[0] > 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, failures[0]);
     }
 
     @Test

@@ -434,9 +434,9 @@ public class CUser implements Serializable {
 
             @Override
             public void onError(String error) {
-                // Reported as soon as any step fails; the counter is not decremented, so the user
-                // stays uninitialized.
-                callback.onInit(false, error);
+                // Reported once, for the first step that fails; the counter is spent, so neither a
+                // later failure nor a later success reports again and the user stays uninitialized.
+                if (pending.getAndSet(-1) > 0) callback.onInit(false, error);
             }
         };
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import com.Muscogee.cyberscript.R;
+import com.sun.net.httpserver.HttpServer;
 import com.zaltefen.cyberscript.activities.base;
 import com.zaltefen.cyberscript.models.CPrescription;
 import com.zaltefen.cyberscript.models.CProfile;
@@ -16,12 +17,15 @@ import com.zaltefen.cyberscript.models.CsPharmacy;
 import com.zaltefen.cyberscript.services.PharmacyLookupSvc;
 import com.zaltefen.cyberscript.services.RxLookupSvc;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,8 +52,30 @@ public class StartAndLookupTest extends ServerTest {
         public void onError(String errorMessage) { result[1] = errorMessage; }
     };
 
+    private HttpServer cutOffServer;
+
     private void awaitResult() throws InterruptedException {
         await(() -> result[0] != null || result[1] != null);
+    }
+
+    /** Puts a server in the stand-in's place that answers every request with a cut-off document. */
+    private void answerCutOff() throws Exception {
+        server.stop();
+        cutOffServer = HttpServer.create(new InetSocketAddress("localhost", 8383), 0);
+        cutOffServer.createContext("/", ex -> {
+            byte[] body = "<Lookup_Resp><Pharmacy><Pharmacy_Number>1001".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        cutOffServer.start();
+        result[0] = null;
+        result[1] = null;
+    }
+
+    @After
+    public void stopCutOffServer() {
+        if (cutOffServer != null) cutOffServer.stop(0);
     }
 
     @Test
@@ -111,6 +137,11 @@ public class StartAndLookupTest extends ServerTest {
         awaitResult();
         assertNull(result[0]);
         assertEquals("Pharmacy 7777 was not found", result[1]);
+
+        answerCutOff();
+        new PharmacyLookupSvc(app).lookup("1001", pharmacyCallback);
+        awaitResult();
+        assertEquals(app.getString(R.string.R10006), result[1]);
     }
 
     @Test
@@ -129,6 +160,12 @@ public class StartAndLookupTest extends ServerTest {
         result[0] = null;
         new RxLookupSvc(app).lookupRx("RX1", "1001", "", rxCallback);
         assertEquals(app.getString(R.string.secCodeError_general), result[1]);
+
+        answerCutOff();
+        new RxLookupSvc(app).lookupRx("RX1", "1001", "0412", rxCallback);
+        awaitResult();
+        assertNull(result[0]);
+        assertEquals(app.getString(R.string.R10006), result[1]);
     }
 
     @Test

@@ -59,14 +59,13 @@ public class PharmacyLookupSvc {
             ResponseError err = null;
             CsPharmacy rtn = null;
             // An Error_Code element anywhere in the body marks a server error and is checked
-            // before parsing. An empty body gets the generic R10006 text instead.
+            // before parsing. An empty body, or one that yields no pharmacy, gets the generic R10006
+            // text instead.
             if (response.contains("<Error_Code>")) {
                 err = ResponseError.FromXml(response);
-            } else if (response.equals("")) {
+            } else if (response.equals("") || (rtn = parseResponse(response)) == null) {
                 err = new ResponseError();
                 err.ErrorText = base.MsgOvr.getString(context, R.string.R10006);
-            } else {
-                rtn = parseResponse(response);
             }
             return new Pair<>(rtn, err);
         }

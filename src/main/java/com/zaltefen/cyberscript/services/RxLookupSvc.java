@@ -198,11 +198,10 @@ public class RxLookupSvc {
             RxLookupResult rtn = null;
             if (response.contains("<Error_Code>")) {
                 err = ResponseError.FromXml(response);
-            } else if (response.equals("")) {
+            } else if (response.equals("") || (rtn = parseRxResponse(response)) == null) {
+                // An empty body, or one that does not parse, gets the generic R10006 text.
                 err = new ResponseError();
                 err.ErrorText = base.MsgOvr.getString(context, R.string.R10006);
-            } else {
-                rtn = parseRxResponse(response);
             }
             return new Pair<>(rtn, err);
         }
@@ -210,8 +209,7 @@ public class RxLookupSvc {
         @Override
         public void onPostExecute(Pair<RxLookupResult, ResponseError> responsePair) {
             RxLookupResult result = responsePair.first;
-            // parseRxResponse never returns null. So once the body is neither an error nor empty,
-            // this always reports success, possibly with an empty list.
+            // A body that parses reports success, possibly with an empty list.
             if (result != null) {
                 callback.onSuccess(result.prescriptions, result.pharmacy, result.billingMgr);
             } else {
@@ -295,8 +293,7 @@ public class RxLookupSvc {
     }
 
     /**
-     * If parsing throws, fields already taken from the handler are kept and the rest stay as these
-     * empty defaults.
+     * Returns null if parsing throws, so a malformed or cut-off body is not taken for an answer.
      */
     public final RxLookupResult parseRxResponse(String responseBody) {
         List<CPrescription> prescriptions = new ArrayList<>();
@@ -320,6 +317,7 @@ public class RxLookupSvc {
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return new RxLookupResult(prescriptions, pharmacy, billingMgr);
